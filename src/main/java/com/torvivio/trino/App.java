@@ -5,6 +5,7 @@ import io.trino.spi.security.Identity;
 import io.trino.spi.security.SystemSecurityContext;
 
 import java.util.Collections;
+import java.util.Optional;
 import java.util.Set;
 
 public class App 
@@ -18,7 +19,7 @@ public class App
         );
 
         Set<SchemaTableName> filteredTables = new OpaSystemAccessControl(Collections.emptyMap())
-            .filterTables(new SystemSecurityContext(Identity.forUser("alice").build(), null), null, tables);
+            .filterTables(new SystemSecurityContext(Identity.forUser("alice").build(), Optional.empty()), "catalog", tables);
 
         System.out.println(filteredTables);
     }
