@@ -89,7 +89,7 @@ public class OpaSystemAccessControl implements SystemAccessControl {
         OpaRequest req = new OpaRequest().setUserFromIdentity(context.getIdentity())
                 .setCatalogs(Set.of(catalogName))
                 .setSchemata(tableNames.stream().map(n -> n.getSchemaName()).collect(Collectors.toSet()))
-                .setTables(tableNames.stream().map(n -> n.getTableName()).collect(Collectors.toSet()));
+                .setTables(tableNames.stream().map(n -> n.toString()).collect(Collectors.toSet()));
 
         return callOpa(req).getFilter().getTables().stream()
                 .map(t -> getSchemaTableName(t, tableNames))
@@ -98,7 +98,7 @@ public class OpaSystemAccessControl implements SystemAccessControl {
 
     /* Utility for interacting with OPA response and SchemaTableNames */
     private SchemaTableName getSchemaTableName(String name, Set<SchemaTableName> tableNames) {
-        return tableNames.stream().filter((tn) -> tn.getTableName().equals(name)).findFirst().get();
+        return tableNames.stream().filter((tn) -> tn.toString().equals(name)).findFirst().get();
     }
 
     @Override

@@ -74,8 +74,10 @@ class OpaSystemAccessControlTest {
 
         assertEquals(Set.of("hive"), ac.filterCatalogs(alice, Set.of("hive", "private_catalog")));
         assertEquals(Set.of("sales"), ac.filterSchemas(alice, "hive", Set.of("sales", "private_schema")));
-        assertEquals(Set.of(junk, notPrivate),
-                ac.filterTables(alice, "hive", Set.of(junk, notPrivate, new SchemaTableName("junk", "private_table"))));
+        SchemaTableName otherJunk = new SchemaTableName("other", "junk");
+        SchemaTableName otherPrivate = new SchemaTableName("other", "private_table");
+        assertEquals(Set.of(junk, notPrivate, otherJunk, otherPrivate), ac.filterTables(alice, "hive",
+                Set.of(junk, notPrivate, otherJunk, otherPrivate, new SchemaTableName("junk", "private_table"))));
         assertEquals(Set.of("name", "ssn"), ac.filterColumns(alice, PEOPLE, Set.of("name", "ssn", "salary")));
     }
 
