@@ -20,6 +20,7 @@ import io.trino.spi.connector.CatalogSchemaTableName;
 import io.trino.spi.connector.SchemaTableName;
 import io.trino.spi.eventlistener.EventListener;
 import io.trino.spi.security.AccessDeniedException;
+import io.trino.spi.security.Identity;
 import io.trino.spi.security.Privilege;
 import io.trino.spi.security.SystemAccessControl;
 import io.trino.spi.security.SystemSecurityContext;
@@ -298,14 +299,33 @@ public class OpaSystemAccessControl implements SystemAccessControl {
 
     @Override
     public void checkCanGrantTablePrivilege(SystemSecurityContext context, Privilege privilege, CatalogSchemaTableName table, TrinoPrincipal grantee, boolean grantOption) {
+        OpaRequest req = new OpaRequest()
+                .setUserFromIdentity(context.getIdentity())
+                .setCatalogs(Set.of(table.getCatalogName()))
+                .setSchemata(Set.of(table.getSchemaTableName().getSchemaName()))
+                .setTables(Set.of(table.getSchemaTableName().getTableName()));
+
+        checkOpa(req, "canGrantTablePrivilege");
     }
 
     @Override
     public void checkCanImpersonateUser(SystemSecurityContext context, String userName) {
+        OpaRequest req = new OpaRequest()
+                .setUserFromIdentity(context.getIdentity())
+                .setImpersonatedUser(userName);
+
+        checkOpa(req, "canImpersonateUser");
     }
 
     @Override
     public void checkCanInsertIntoTable(SystemSecurityContext context, CatalogSchemaTableName table) {
+        OpaRequest req = new OpaRequest()
+                .setUserFromIdentity(context.getIdentity())
+                .setCatalogs(Set.of(table.getCatalogName()))
+                .setSchemata(Set.of(table.getSchemaTableName().getSchemaName()))
+                .setTables(Set.of(table.getSchemaTableName().getTableName()));
+
+        checkOpa(req, "canInsertIntoTable");
     }
 
     @Override
@@ -342,6 +362,14 @@ public class OpaSystemAccessControl implements SystemAccessControl {
 
     @Override
     public void checkCanSelectFromColumns(SystemSecurityContext context, CatalogSchemaTableName table, Set<String> columns) {
+        OpaRequest req = new OpaRequest()
+                .setUserFromIdentity(context.getIdentity())
+                .setCatalogs(Set.of(table.getCatalogName()))
+                .setSchemata(Set.of(table.getSchemaTableName().getSchemaName()))
+                .setTables(Set.of(table.getSchemaTableName().getTableName()))
+                .setColumns(columns);
+
+        checkOpa(req, "canSelectFromColumns");
     }
 
     @Override
@@ -370,6 +398,9 @@ public class OpaSystemAccessControl implements SystemAccessControl {
 
     @Override
     public void checkCanSetUser(Optional<Principal> principal, String userName) {
+        principal.ifPresent(p -> checkOpa(new OpaRequest()
+                .setUserFromIdentity(Identity.forUser(p.getName()).build())
+                .setImpersonatedUser(userName), "canSetUser"));
     }
 
     @Override

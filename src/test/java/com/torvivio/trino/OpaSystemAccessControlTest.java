@@ -5,10 +5,14 @@ import io.trino.spi.connector.CatalogSchemaName;
 import io.trino.spi.connector.CatalogSchemaTableName;
 import io.trino.spi.connector.SchemaTableName;
 import io.trino.spi.security.AccessDeniedException;
+import io.trino.spi.security.BasicPrincipal;
 import io.trino.spi.security.Identity;
+import io.trino.spi.security.PrincipalType;
+import io.trino.spi.security.Privilege;
 import io.trino.spi.security.SystemAccessControl;
 import io.trino.spi.security.SystemAccessControlFactory;
 import io.trino.spi.security.SystemSecurityContext;
+import io.trino.spi.security.TrinoPrincipal;
 import io.trino.spi.security.ViewExpression;
 
 import org.junit.jupiter.api.AfterAll;
@@ -117,7 +121,12 @@ class OpaSystemAccessControlTest {
                 c -> ac.checkCanExecuteQuery(c),
                 c -> ac.checkCanShowColumns(c, ORDERS),
                 c -> ac.checkCanShowRoles(c, "hive"),
-                c -> ac.checkCanShowSchemas(c, "hive"));
+                c -> ac.checkCanShowSchemas(c, "hive"),
+                c -> ac.checkCanGrantTablePrivilege(c, Privilege.SELECT, ORDERS, new TrinoPrincipal(PrincipalType.USER, "dave"), false),
+                c -> ac.checkCanImpersonateUser(c, "dave"),
+                c -> ac.checkCanInsertIntoTable(c, ORDERS),
+                c -> ac.checkCanSelectFromColumns(c, ORDERS, Set.of("region")),
+                c -> ac.checkCanSetUser(Optional.of(new BasicPrincipal(c.getIdentity().getUser())), "dave"));
 
         for (Consumer<SystemSecurityContext> check : checks) {
             assertDoesNotThrow(() -> check.accept(context("carol")));

@@ -24,6 +24,10 @@ public class OpaRequest {
     @Key
     private Set<String> columns;
 
+    /* the user that "user" asks to act as */
+    @Key
+    private String impersonatedUser;
+
     public OpaRequest setUserFromIdentity(Identity identity) {
         this.user = identity.getUser();
         return this;
@@ -46,6 +50,11 @@ public class OpaRequest {
 
     public OpaRequest setColumns(Set<String> columns) {
         this.columns = columns;
+        return this;
+    }
+
+    public OpaRequest setImpersonatedUser(String impersonatedUser) {
+        this.impersonatedUser = impersonatedUser;
         return this;
     }
 
