@@ -66,7 +66,7 @@ public class OpaSystemAccessControl implements SystemAccessControl {
                     new JsonHttpContent(new GsonFactory(), new Input(req))).execute();
             OpaDecision res = resp.parseAs(OpaDecision.class);
             if (res.isDeny())
-                throw new AccessDeniedException("OPA denied request");
+                throw new AccessDeniedException(Optional.ofNullable(res.getReason()).orElse("OPA denied request"));
             return res;
         } catch (IOException e) {
             log.error(e, "OPA not reachable");
